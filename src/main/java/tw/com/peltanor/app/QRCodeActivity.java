@@ -1,0 +1,58 @@
+package tw.com.peltanor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.google.zxing.Result;
+
+import common.LogUtils;
+
+import tw.com.peltanor.ecom.R;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class QRCodeActivity extends Activity implements ZXingScannerView.ResultHandler {
+    private ZXingScannerView codeScannerView;
+    private String codeType;
+    private String host;
+
+    @Override
+    public void handleResult(@NonNull Result rawResult) {
+        LogUtils.log("QRcode URL", rawResult.f());
+        LogUtils.log("QRCode Format", rawResult.b().toString());
+        String url = "http://" + host + rawResult.f();
+        if (rawResult.b().toString().equals("QR_CODE")) {
+            setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
+            finish();
+        } else {
+            Toast.makeText(this, getString(R.string.qrcode_error), Toast.LENGTH_SHORT).show();
+        }
+        codeScannerView.resumeCameraPreview(this);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        codeScannerView = new ZXingScannerView(this);
+        codeType = getIntent().getStringExtra("QRCODE_TYPE");
+        host = getIntent().getStringExtra("QRCODE_URL");
+        setContentView(codeScannerView);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        codeScannerView.h();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        codeScannerView.setResultHandler(this);
+        codeScannerView.f();
+    }
+}
