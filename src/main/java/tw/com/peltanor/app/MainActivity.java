@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         titleView3 = (TextView) findViewById(R.id.titleTextView3);
         container = (RelativeLayout) findViewById(R.id.container);
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setAdapter(new TabPagerAdapter(K(), createFragments(), tabIcons));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), createFragments(), tabIcons));
         TabPageIndicator titleIndicator = (TabPageIndicator) findViewById(R.id.indicator);
         titleIndicator.setViewPager(viewPager);
         titleIndicator.setOnPageChangeListener(this);
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     public void switchFragment(Class<?> cls, String url) {
         container.setVisibility(View.VISIBLE);
         try {
-            FragmentTransaction ft = K().p();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment;
             if (url != null) {
                 fragment = new WebFragment();
@@ -197,10 +197,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             } else {
                 fragment = (Fragment) cls.newInstance();
             }
-            ft.o(R.id.container, fragment, null);
-            ft.r(FragmentTransaction.TRANSIT_NONE);
-            ft.g(null);
-            ft.i();
+            ft.replace(R.id.container, fragment, null);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             LogUtils.log("Switch Fragment Error", e);
         }
@@ -211,11 +211,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void e(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void h(int position) {
+    public void onPageSelected(int position) {
         String tt1 = "";
         String tt2 = "";
         String tt3 = "";
@@ -463,10 +463,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         });
         dialog.show();
 
-        MediaType MEDIA_TYPE_JPG = MediaType.f("image/jpeg");
+        MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpeg");
         OkHttpClient client = new OkHttpClient();
         String imageName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.l);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         String fileName = "img_" + imageName + ".jpg";
         builder.addFormDataPart("image", fileName, RequestBody.create(MEDIA_TYPE_JPG, new File(imagePath)));
 
@@ -484,7 +484,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             }
         }
         MultipartBody requestBody = builder.build();
-        client.newCall(new Request.Builder().l(urlString).f(requestBody).a()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(urlString).post(requestBody).build()).enqueue(new Callback() {
             private void refreshWebFragment() {
                 Fragment fragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (fragment instanceof WebFragment) {
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             @Override
             public void onResponse(Call call, Response response) {
                 dialog.dismiss();
-                LogUtils.log("statusCode ", response.p());
+                LogUtils.log("statusCode ", response.code());
                 viewPager.postDelayed(this::refreshWebFragment, 500);
             }
         });

@@ -22,10 +22,10 @@ public class QRCodeActivity extends Activity implements ZXingScannerView.ResultH
 
     @Override
     public void handleResult(@NonNull Result rawResult) {
-        LogUtils.log("QRcode URL", rawResult.f());
-        LogUtils.log("QRCode Format", rawResult.b().toString());
-        String url = "http://" + host + rawResult.f();
-        if (rawResult.b().toString().equals("QR_CODE")) {
+        LogUtils.log("QRcode URL", rawResult.getText());
+        LogUtils.log("QRCode Format", rawResult.getBarcodeFormat().toString());
+        String url = "http://" + host + rawResult.getText();
+        if (rawResult.getBarcodeFormat().toString().equals("QR_CODE")) {
             setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
             finish();
         } else {
@@ -46,13 +46,13 @@ public class QRCodeActivity extends Activity implements ZXingScannerView.ResultH
     @Override
     public void onPause() {
         super.onPause();
-        codeScannerView.h();
+        codeScannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         codeScannerView.setResultHandler(this);
-        codeScannerView.f();
+        codeScannerView.startCamera();
     }
 }

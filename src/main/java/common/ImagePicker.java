@@ -1,0 +1,10 @@
+package common;
+
+import android.graphics.Bitmap;
+
+public class ImagePicker {
+
+    public interface Callback {
+        void onImageResult(Bitmap result, Object data);
+    }
+}
