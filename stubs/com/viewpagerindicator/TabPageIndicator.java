@@ -7,6 +7,7 @@ package com.viewpagerindicator;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -68,6 +69,10 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         for (int i = 0; i < tabs.getChildCount(); i++) {
             tabs.getChildAt(i).setSelected(i == item);
             tabs.getChildAt(i).setAlpha(i == item ? 1f : 0.4f);
+        }
+        if (item < tabs.getChildCount()) {
+            View tab = tabs.getChildAt(item);
+            smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
         }
     }
 
