@@ -351,35 +351,35 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     private List<Fragment> createFragments() {
         Fragment fragment1 = new WebFragment();
-        fragment1.setArguments(createWebArgs("http://app-server.example/app/index.php", true));
+        fragment1.setArguments(createWebArgs("https://app-server.example/app/index.php", true));
         Fragment fragment2 = new WebFragment();
-        fragment2.setArguments(createWebArgs("http://app-server.example/app/new.php", true));
+        fragment2.setArguments(createWebArgs("https://app-server.example/app/new.php", true));
         Fragment fragment3 = new WebFragment();
-        fragment3.setArguments(createWebArgs("http://app-server.example/app/time.php", true));
+        fragment3.setArguments(createWebArgs("https://app-server.example/app/time.php", true));
         Fragment fragment4 = new WebFragment();
-        fragment4.setArguments(createWebArgs("http://app-server.example/app/category.php", true));
+        fragment4.setArguments(createWebArgs("https://app-server.example/app/category.php", true));
         Fragment fragment5 = new WebFragment();
-        fragment5.setArguments(createWebArgs("http://app-server.example/app/add.php", true));
+        fragment5.setArguments(createWebArgs("https://app-server.example/app/add.php", true));
         Fragment fragment6 = new WebFragment();
-        fragment6.setArguments(createWebArgs("http://app-server.example/app/about.php", true));
+        fragment6.setArguments(createWebArgs("https://app-server.example/app/about.php", true));
         Fragment fragment7 = new WebFragment();
-        fragment7.setArguments(createWebArgs("http://app-server.example/app/ing.php", true));
+        fragment7.setArguments(createWebArgs("https://app-server.example/app/ing.php", true));
         Fragment fragment8 = new WebFragment();
-        fragment8.setArguments(createWebArgs("http://app-server.example/app/pel.php", true));
+        fragment8.setArguments(createWebArgs("https://app-server.example/app/pel.php", true));
         Fragment fragment9 = new WebFragment();
-        fragment9.setArguments(createWebArgs("http://app-server.example/app/prd.php", true));
+        fragment9.setArguments(createWebArgs("https://app-server.example/app/prd.php", true));
         Fragment fragment10 = new WebFragment();
-        fragment10.setArguments(createWebArgs("http://app-server.example/app/qa.php", true));
+        fragment10.setArguments(createWebArgs("https://app-server.example/app/qa.php", true));
         Fragment fragment11 = new WebFragment();
         fragment11.setArguments(createWebArgs("https://m.facebook.com/examplepage/?rf=100000000000000", true));
         Fragment fragment12 = new WebFragment();
-        fragment12.setArguments(createWebArgs("http://app-server.example/app/phone.php", true));
+        fragment12.setArguments(createWebArgs("https://app-server.example/app/phone.php", true));
         Fragment fragment13 = new WebFragment();
-        fragment13.setArguments(createWebArgs("http://app-server.example/app/contact.php", true));
+        fragment13.setArguments(createWebArgs("https://app-server.example/app/contact.php", true));
         Fragment fragment14 = new WebFragment();
-        fragment14.setArguments(createWebArgs("http://app-server.example/app/set.php", true));
+        fragment14.setArguments(createWebArgs("https://app-server.example/app/set.php", true));
         Fragment fragment15 = new WebFragment();
-        fragment15.setArguments(createWebArgs("http://app-server.example/app/on_link.php", true));
+        fragment15.setArguments(createWebArgs("https://app-server.example/app/on_link.php", true));
 
         AppConfig.init();
         CacheManager.clear();
@@ -424,6 +424,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         String url = intent.getStringExtra("link");
         if (!TextUtils.isEmpty(url)) {
             switchFragment(WebFragment.class, appendPushToken(url));
+            intent.removeExtra("link");
         }
     }
 
@@ -479,7 +480,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 String[] param2 = param1.split("&");
                 for (String str : param2) {
                     String[] param3 = str.split("=");
-                    builder.addFormDataPart(param3[0], param3[1]);
+                    builder.addFormDataPart(param3[0], param3.length > 1 ? param3[1] : "");
                 }
             }
         }
@@ -505,6 +506,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             public void onResponse(Call call, Response response) {
                 dialog.dismiss();
                 LogUtils.log("statusCode ", response.code());
+                response.close();
                 viewPager.postDelayed(this::refreshWebFragment, 500);
             }
         });
@@ -593,6 +595,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
+    protected void onDestroy() {
+        unbindService(networkConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         launchIntent = intent;
@@ -619,7 +627,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     public String appendPushToken(String url) {
-        return appHelper.getValue("push_id") != null && !url.contains(appHelper.getValue("push_id")) ? url + "?appToken=" + appHelper.getValue("push_id") : url;
+        return appHelper.getValue("push_id") != null && !url.contains(appHelper.getValue("push_id")) ? url + (url.contains("?") ? "&" : "?") + "appToken=" + appHelper.getValue("push_id") : url;
     }
 
     public void setUploadUrl(String url) {

@@ -2,6 +2,7 @@ package tw.com.peltanor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -24,8 +25,8 @@ public class QRCodeActivity extends Activity implements ZXingScannerView.ResultH
     public void handleResult(@NonNull Result rawResult) {
         LogUtils.log("QRcode URL", rawResult.getText());
         LogUtils.log("QRCode Format", rawResult.getBarcodeFormat().toString());
-        String url = "http://" + host + rawResult.getText();
-        if (rawResult.getBarcodeFormat().toString().equals("QR_CODE")) {
+        String url = "https://" + host + rawResult.getText();
+        if (rawResult.getBarcodeFormat().toString().equals("QR_CODE") && Uri.parse("https://" + host).getAuthority().equals(Uri.parse(url).getAuthority())) {
             setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
             finish();
         } else {

@@ -61,7 +61,7 @@ import tw.com.peltanor.ecom.R;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final String HOME = "http://app-server.example/app/index.php";
+    static final String HOME = "https://app-server.example/app/index.php";
 
     // Starts the activity that the manifest's launcher entry names, as the launcher would.
     static ActivityController<MainActivity> launch(Intent extras) throws Exception {
@@ -203,6 +203,7 @@ public class MainActivityTest {
 
     @Test
     public void notificationLinkOpensOverTheTabsWithThePushToken() throws Exception {
+        launch(new Intent()); // a notification comes only after a launch has made the push token
         ActivityController<MainActivity> controller = launch(new Intent().putExtra("link", "http://app-server.example/app/news.php"));
         MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.container.getVisibility());
@@ -335,11 +336,13 @@ public class MainActivityTest {
         shadowOf(camera).invokePreviewCallback(frame(new Code128Writer().encode("12345", BarcodeFormat.CODE_128, 200, 200)));
         assertEquals(scanner.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
         assertFalse(scanner.isFinishing());
+        shadowOf(camera).invokePreviewCallback(frame(new QRCodeWriter().encode("app/news.php", BarcodeFormat.QR_CODE, 200, 200)));
+        assertFalse(scanner.isFinishing());
         shadowOf(camera).invokePreviewCallback(frame(new QRCodeWriter().encode("/app/news.php", BarcodeFormat.QR_CODE, 200, 200)));
         assertTrue(scanner.isFinishing());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals("http://app-server.example/app/news.php?appToken=" + pushId(), shadowOf(web(shown)).getLastLoadedUrl());
+        assertEquals("https://app-server.example/app/news.php?appToken=" + pushId(), shadowOf(web(shown)).getLastLoadedUrl());
     }
 }
