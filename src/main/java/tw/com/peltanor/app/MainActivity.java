@@ -132,15 +132,15 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         setContentView(R.layout.activity_main);
         requireConfig("http://push-server.example/push", "SERVER_URL");
         requireConfig("YOUR_SENDER_ID", "SENDER_ID");
-        viewPager = (MyViewPager) findViewById(R.id.viewpager);
-        topLayout = (RelativeLayout) findViewById(R.id.top);
-        titleView1 = (TextView) findViewById(R.id.titleTextView1);
-        titleView2 = (TextView) findViewById(R.id.titleTextView2);
-        titleView3 = (TextView) findViewById(R.id.titleTextView3);
-        container = (RelativeLayout) findViewById(R.id.container);
+        viewPager = findViewById(R.id.viewpager);
+        topLayout = findViewById(R.id.top);
+        titleView1 = findViewById(R.id.titleTextView1);
+        titleView2 = findViewById(R.id.titleTextView2);
+        titleView3 = findViewById(R.id.titleTextView3);
+        container = findViewById(R.id.container);
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), createFragments(), tabIcons));
-        TabPageIndicator titleIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+        TabPageIndicator titleIndicator = findViewById(R.id.indicator);
         titleIndicator.setViewPager(viewPager);
         titleIndicator.setOnPageChangeListener(this);
         titleIndicator.setOnTabReselectedListener(this);
@@ -163,10 +163,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         builder.setMessage(R.string.err_network);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setCancelable(false);
-        builder.setPositiveButton("確定已連線", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton("確定已連線", (dialog, which) -> {
             retryConnection(builder, dialog, which);
         });
-        builder.setNegativeButton("離開", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton("離開", (dialog, which) -> {
             closeApp(dialog, which);
         });
         builder.show();
@@ -442,10 +442,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         builder.setMessage(getString(R.string.exit_msg2));
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.ok_text), (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.ok_text), (dialog, which) -> {
             exitApp(dialog, which);
         });
-        builder.setNegativeButton(getString(R.string.cancel_text), (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.cancel_text), (dialog, which) -> {
             doNothing(dialog, which);
         });
         builder.show();
@@ -459,7 +459,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setCancelable(true);
         dialog.setMessage(getString(R.string.upload_processing));
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel_btn), (DialogInterface.OnClickListener) (d, w) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel_btn), (d, w) -> {
             dismissDialog(dialog, d, w);
         });
         dialog.show();
@@ -530,11 +530,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(getString(R.string.upload_confirm));
                 builder.setPositiveButton(getString(R.string.ok_text),
-                        (DialogInterface.OnClickListener) (d, w) -> {
+                        (d, w) -> {
                             onUploadConfirmed(d, w);
                         });
                 builder.setNegativeButton(getString(R.string.cancel_text),
-                        (DialogInterface.OnClickListener) (d, w) -> {
+                        (d, w) -> {
                             onUploadCancelled(d, w);
                         });
                 builder.show();
@@ -609,7 +609,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     private void requireConfig(Object value, String name) {
         if (value == null) {
-            throw new NullPointerException(getString(R.string.error_config, new Object[]{name}));
+            throw new NullPointerException(getString(R.string.error_config, name));
         }
     }
 
