@@ -216,84 +216,84 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        String tt1 = "";
-        String tt2 = "";
-        String tt3 = "";
+        String previousTitle = "";
+        String currentTitle = "";
+        String nextTitle = "";
         container.setVisibility(View.GONE);
         switch (position) {
             case 0:
-                tt2 = getString(R.string.title_1);
-                tt3 = getString(R.string.title_2);
+                currentTitle = getString(R.string.title_1);
+                nextTitle = getString(R.string.title_2);
                 break;
             case 1:
-                tt1 = getString(R.string.title_1);
-                tt2 = getString(R.string.title_2);
-                tt3 = getString(R.string.title_3);
+                previousTitle = getString(R.string.title_1);
+                currentTitle = getString(R.string.title_2);
+                nextTitle = getString(R.string.title_3);
                 break;
             case 2:
-                tt1 = getString(R.string.title_2);
-                tt2 = getString(R.string.title_3);
-                tt3 = getString(R.string.title_4);
+                previousTitle = getString(R.string.title_2);
+                currentTitle = getString(R.string.title_3);
+                nextTitle = getString(R.string.title_4);
                 break;
             case 3:
-                tt1 = getString(R.string.title_3);
-                tt2 = getString(R.string.title_4);
-                tt3 = getString(R.string.title_5);
+                previousTitle = getString(R.string.title_3);
+                currentTitle = getString(R.string.title_4);
+                nextTitle = getString(R.string.title_5);
                 break;
             case 4:
-                tt1 = getString(R.string.title_4);
-                tt2 = getString(R.string.title_5);
-                tt3 = getString(R.string.title_6);
+                previousTitle = getString(R.string.title_4);
+                currentTitle = getString(R.string.title_5);
+                nextTitle = getString(R.string.title_6);
                 break;
             case 5:
-                tt1 = getString(R.string.title_5);
-                tt2 = getString(R.string.title_6);
-                tt3 = getString(R.string.title_7);
+                previousTitle = getString(R.string.title_5);
+                currentTitle = getString(R.string.title_6);
+                nextTitle = getString(R.string.title_7);
                 break;
             case 6:
-                tt1 = getString(R.string.title_6);
-                tt2 = getString(R.string.title_7);
-                tt3 = getString(R.string.title_8);
+                previousTitle = getString(R.string.title_6);
+                currentTitle = getString(R.string.title_7);
+                nextTitle = getString(R.string.title_8);
                 break;
             case 7:
-                tt1 = getString(R.string.title_7);
-                tt2 = getString(R.string.title_8);
-                tt3 = getString(R.string.title_9);
+                previousTitle = getString(R.string.title_7);
+                currentTitle = getString(R.string.title_8);
+                nextTitle = getString(R.string.title_9);
                 break;
             case 8:
-                tt1 = getString(R.string.title_8);
-                tt2 = getString(R.string.title_9);
-                tt3 = getString(R.string.title_10);
+                previousTitle = getString(R.string.title_8);
+                currentTitle = getString(R.string.title_9);
+                nextTitle = getString(R.string.title_10);
                 break;
             case 9:
-                tt1 = getString(R.string.title_9);
-                tt2 = getString(R.string.title_10);
-                tt3 = getString(R.string.title_11);
+                previousTitle = getString(R.string.title_9);
+                currentTitle = getString(R.string.title_10);
+                nextTitle = getString(R.string.title_11);
                 break;
             case 10:
-                tt1 = getString(R.string.title_10);
-                tt2 = getString(R.string.title_11);
-                tt3 = getString(R.string.title_12);
+                previousTitle = getString(R.string.title_10);
+                currentTitle = getString(R.string.title_11);
+                nextTitle = getString(R.string.title_12);
                 break;
             case 11:
-                tt1 = getString(R.string.title_11);
-                tt2 = getString(R.string.title_12);
-                tt3 = getString(R.string.title_13);
+                previousTitle = getString(R.string.title_11);
+                currentTitle = getString(R.string.title_12);
+                nextTitle = getString(R.string.title_13);
                 break;
             case 12:
-                tt1 = getString(R.string.title_12);
-                tt2 = getString(R.string.title_13);
-                tt3 = getString(R.string.title_14);
+                previousTitle = getString(R.string.title_12);
+                currentTitle = getString(R.string.title_13);
+                nextTitle = getString(R.string.title_14);
                 break;
             case 13:
-                tt1 = getString(R.string.title_13);
-                tt2 = getString(R.string.title_14);
-                tt3 = "";
+                previousTitle = getString(R.string.title_13);
+                currentTitle = getString(R.string.title_14);
+                nextTitle = "";
                 break;
         }
-        titleView1.setText(tt1);
-        titleView2.setText(tt2);
-        titleView3.setText(tt3);
+        titleView1.setText(previousTitle);
+        titleView2.setText(currentTitle);
+        titleView3.setText(nextTitle);
         Fragment fragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, position);
         if (fragment instanceof WebFragment) {
             WebFragment w = (WebFragment) fragment;
@@ -475,12 +475,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         if (uploadUrl.contains("?")) {
             // with a query the full URL is kept and its pairs are also sent as form fields
             urlString = uploadUrl;
-            String param1 = uploadUrl.split("\\?")[1];
-            if (param1 != null) {
-                String[] param2 = param1.split("&");
-                for (String str : param2) {
-                    String[] param3 = str.split("=");
-                    builder.addFormDataPart(param3[0], param3.length > 1 ? param3[1] : "");
+            String query = uploadUrl.split("\\?")[1];
+            if (query != null) {
+                String[] pairs = query.split("&");
+                for (String pair : pairs) {
+                    String[] field = pair.split("=");
+                    builder.addFormDataPart(field[0], field.length > 1 ? field[1] : "");
                 }
             }
         }
