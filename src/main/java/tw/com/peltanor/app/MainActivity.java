@@ -173,10 +173,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     private void retryConnection(@NonNull AlertDialog.Builder builder, DialogInterface dialog, int which) {
-        NetworkUtils ic = new NetworkUtils();
-        if (ic.isConnected(this)) {
-            /* Do Nothing */
-        } else {
+        if (!new NetworkUtils().isConnected(this)) {
             builder.show();
         }
     }
