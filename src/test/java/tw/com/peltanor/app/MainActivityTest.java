@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -222,7 +223,7 @@ public class MainActivityTest {
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         WebView home = web(tab(activity, 0));
-        shadowOf(home).getWebViewClient().onReceivedError(home, -2, "offline", HOME);
+        shadowOf(home).getWebViewClient().onReceivedError(home, WebViewClient.ERROR_HOST_LOOKUP, "offline", HOME);
         AlertDialog warning = dialog();
         assertEquals(activity.getString(R.string.err_network), shadowOf(warning).getMessage().toString());
         click(warning, DialogInterface.BUTTON_POSITIVE);
@@ -233,7 +234,7 @@ public class MainActivityTest {
         click(again, DialogInterface.BUTTON_POSITIVE);
         assertSame(again, dialog());
         shadowOf(cm).setActiveNetworkInfo(null);
-        shadowOf(home).getWebViewClient().onReceivedError(home, -2, "offline", HOME);
+        shadowOf(home).getWebViewClient().onReceivedError(home, WebViewClient.ERROR_HOST_LOOKUP, "offline", HOME);
         assertExits(dialog(), DialogInterface.BUTTON_NEGATIVE);
     }
 
