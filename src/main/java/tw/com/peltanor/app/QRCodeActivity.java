@@ -25,8 +25,9 @@ public class QRCodeActivity extends Activity implements ZXingScannerView.ResultH
     public void handleResult(@NonNull Result rawResult) {
         LogUtils.log("QRcode URL", rawResult.getText());
         LogUtils.log("QRCode Format", rawResult.getBarcodeFormat().toString());
-        String url = "https://" + host + rawResult.getText();
-        if (rawResult.getBarcodeFormat().toString().equals("QR_CODE") && Uri.parse("https://" + host).getAuthority().equals(Uri.parse(url).getAuthority())) {
+        String page = "https://" + host;
+        String url = page + rawResult.getText();
+        if (rawResult.getBarcodeFormat().toString().equals("QR_CODE") && Uri.parse(page).getAuthority().equals(Uri.parse(url).getAuthority())) {
             setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
             finish();
         } else {
